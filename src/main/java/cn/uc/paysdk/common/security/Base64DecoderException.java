@@ -1,0 +1,7 @@
+package cn.uc.paysdk.common.security;
+
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException(String msg) {
+        super(msg);
+    }
+}
