@@ -1,0 +1,1 @@
+/* Stand-in for the carrier library libmegjb.so: empty. */
