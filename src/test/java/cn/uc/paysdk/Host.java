@@ -16,6 +16,8 @@ public class Host {
         CommonVars.context = app;
         CommonVars.GAME_ID = "";
         CommonVars.SDK_VERSION = "7.0.1.0";
+        // A device with 100 MB free in the data folder (4 KB blocks).
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 25600, 25600, 25600);
         DexLoader.destroy();
         reset("cn.uc.paysdk.setting.SdkPreference", "_sdkPref", null);
         reset("cn.uc.paysdk.upgrade.SDKUpgradeCtrl", "isCheckUpgrade", false);
