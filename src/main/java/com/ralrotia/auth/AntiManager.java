@@ -2,7 +2,6 @@ package com.ralrotia.auth;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import cn.uc.paysdk.common.network.http.HttpRequest;
@@ -18,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AntiManager {
     private final Activity activity;
-    private final long startTime = SystemClock.elapsedRealtime();
+    private final long startTime = System.currentTimeMillis();
     private ScheduledExecutorService executor;
     boolean isReporting = false;
 
@@ -33,7 +32,7 @@ public class AntiManager {
         executor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                long online = (SystemClock.elapsedRealtime() - startTime) / 1000;
+                long online = (System.currentTimeMillis() - startTime) / 1000;
                 byte[] body = ("online_time=" + online).getBytes(StandardCharsets.UTF_8);
                 HttpResponse resp = new HttpRequest(activity).setUrl(url)
                         .post(body, "application/x-www-form-urlencoded");
