@@ -103,6 +103,7 @@ public class UtilsTest {
     @Test
     public void upgradeSwapsInNewerFolderOnly() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("7.0.1.0", new SDKUpgradeCtrl(activity).getVersion());
         entryIn("", "7.0.1.0");
         entryIn("ucpaysdk/temp", "7.0.2.0");
         SdkPreference.setRexProj("old");

@@ -1,4 +1,4 @@
-package cn.uc.paysdk;
+package com.ralrotia.auth;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
-import com.ralrotia.auth.AntiManager;
+import cn.uc.paysdk.Host;
 
 import host.AntiService;
 
@@ -44,6 +44,23 @@ public class AntiManagerTest {
         assertTrue(reports >= 2);
         Thread.sleep(500);
         assertEquals(reports, service.reports);
+        // A reply that arrives after the stop is dropped.
+        int shown = ShadowDialog.getShownDialogs().size();
+        new AntiReportCallback(manager).onRequestSuccess(
+                "{\"state\":1,\"data\":{\"show\":true,\"url\":\"" + service.pageUrl() + "\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         service.stop();
+    }
+
+    @Test
+    public void failedStateChangesNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AntiManager manager = new AntiManager(activity);
+        manager.isReporting = true;
+        new AntiReportCallback(manager).onRequestSuccess("{\"state\":0,\"msg\":\"online_time is missing\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isReporting);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
