@@ -2,9 +2,10 @@ package cn.uc.paysdk.common.security;
 
 import cn.uc.paysdk.common.network.security.AESCipher;
 import cn.uc.paysdk.common.network.security.keyspec.AESKeySpec;
+import cn.uc.paysdk.common.utils.FileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 public class SecurityUtil {
     /** Client key and IV with which the shipped entry.xml is encrypted. */
@@ -13,16 +14,7 @@ public class SecurityUtil {
 
     /** Lower-case hex MD5 of the UTF-8 bytes. */
     public static String md5(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        return FileUtil.inputStreamToMD5(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Base64 text, AES/CBC/PKCS5Padding under the client key, to UTF-8 text. */

@@ -8,7 +8,6 @@ import cn.uc.paysdk.common.security.StreamUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 public class NativeApi {
     public static String getSoFullPath(Context ctx) {
@@ -20,21 +19,15 @@ public class NativeApi {
     }
 
     public static boolean copyFileFromAssets(Context ctx, String assetPath, String targetPath) {
-        InputStream in = null;
         FileOutputStream out = null;
         try {
-            in = ctx.getAssets().open(assetPath);
+            byte[] data = StreamUtil.toByteArray(ctx.getAssets().open(assetPath));
             out = new FileOutputStream(targetPath);
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            out.write(data);
             return true;
         } catch (Exception e) {
             return false;
         } finally {
-            StreamUtil.close(in);
             StreamUtil.close(out);
         }
     }
