@@ -58,6 +58,8 @@ public class UtilsTest {
         AESCipher cipher = new AESCipher();
         byte[] enc = cipher.encrypt("pay".getBytes(), key);
         assertEquals("pay", new String(cipher.decrypt(enc, key)));
+        AESKeySpec key256 = new AESGenerator(256).randomKey();
+        assertEquals("order", new String(cipher.decrypt(cipher.encrypt("order".getBytes(), key256), key256)));
         try {
             cipher.encrypt("pay".getBytes(), new RSAKeySpec(1, new byte[1]));
             fail();

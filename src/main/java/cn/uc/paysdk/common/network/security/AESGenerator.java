@@ -26,8 +26,9 @@ public class AESGenerator {
     }
 
     /**
-     * keySize is in bits, and the key and IV lengths are in bytes, e.g. 128 gives 16. An
-     * unsupported size makes the constructor throw IllegalStateException.
+     * keySize is in bits, and the key length is in bytes, e.g. 128 gives 16. The IV is always
+     * 16 bytes, AES's block size, whatever the key size. An unsupported size makes the
+     * constructor throw IllegalStateException.
      */
     public AESGenerator(int keySize) {
         mKeySize = keySize;
@@ -46,7 +47,7 @@ public class AESGenerator {
      * returns a fresh key and IV.
      */
     public synchronized AESKeySpec randomKey() {
-        byte[] iv = new byte[mKeyLen];
+        byte[] iv = new byte[16];
         mSecureRandom.nextBytes(iv);
         byte[] key = mKeyGenerator.generateKey().getEncoded();
         AESKeySpec keySpec = new AESKeySpec(key, iv, mKeyLen);
