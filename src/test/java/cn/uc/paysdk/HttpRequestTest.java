@@ -77,7 +77,10 @@ public class HttpRequestTest {
         InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         HttpServer http = serve(HttpServer.create(local, 0), 0);
         assertPosted(url("http", http));
+        HttpRequest reused = new HttpRequest(app).setUrl(url("http", http));
+        assertEquals(200, reused.post(new byte[0], "text/plain").getCode());
         http.stop(0);
+        assertEquals(HttpResponse.ERR_NETWORK, reused.post(new byte[0], "text/plain").getCode());
 
         File store = new File(app.getCacheDir(), "test.p12");
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",

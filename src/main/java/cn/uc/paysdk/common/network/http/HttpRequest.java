@@ -139,39 +139,44 @@ public class HttpRequest {
     }
 
     /**
-     * Opens a new connection on each call. Custom headers are applied after Content-Type and
-     * User-Agent, so a header with the same name in mHeaders replaces them.
+     * Opens a new connection on each call, and a new call starts uncanceled. Custom headers are
+     * applied after Content-Type and User-Agent, so a header with the same name in mHeaders
+     * replaces them. The connection is used through a local reference, since shutdown on another
+     * thread clears the field.
      */
     private HttpResponse doPost(final byte[] data, String cntType) throws IOException {
         HttpResponse resp;
         if (!TextUtils.isEmpty(mUrl)) {
+            mCanceled = false;
             URL url = new URL(mUrl);
             Proxy proxy = getProxy();
+            final URLConnection conn;
             if (proxy != null) {
-                mUrlConnection = url.openConnection(proxy);
+                conn = url.openConnection(proxy);
             } else {
-                mUrlConnection = url.openConnection();
+                conn = url.openConnection();
             }
+            mUrlConnection = conn;
             if (mIsHttps) {
-                ((HttpsURLConnection) mUrlConnection).setRequestMethod(mMethod.name());
-                SSLUtils.setCertificate((HttpsURLConnection) mUrlConnection);
+                ((HttpsURLConnection) conn).setRequestMethod(mMethod.name());
+                SSLUtils.setCertificate((HttpsURLConnection) conn);
             } else {
-                ((HttpURLConnection) mUrlConnection).setRequestMethod(mMethod.name());
+                ((HttpURLConnection) conn).setRequestMethod(mMethod.name());
             }
-            mUrlConnection.setConnectTimeout(mTimeout);
-            mUrlConnection.setReadTimeout(mTimeout);
-            mUrlConnection.setDoOutput(true);
-            mUrlConnection.setUseCaches(false);
-            mUrlConnection.setRequestProperty("Content-Type", cntType);
-            mUrlConnection.setRequestProperty("User-Agent", mUA);
+            conn.setConnectTimeout(mTimeout);
+            conn.setReadTimeout(mTimeout);
+            conn.setDoOutput(true);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Content-Type", cntType);
+            conn.setRequestProperty("User-Agent", mUA);
             Iterator<Map.Entry<String, String>> iter = mHeaders.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
                 String key = entry.getKey();
                 String val = entry.getValue();
-                mUrlConnection.setRequestProperty(key, val);
+                conn.setRequestProperty(key, val);
             }
-            resp = call(data);
+            resp = call(conn, data);
             // Disconnects and drops the connection once the response body has been read.
             shutdown();
         } else {
@@ -180,19 +185,18 @@ public class HttpRequest {
         return resp;
     }
 
-    private HttpResponse call(final byte[] data) throws IOException {
+    private HttpResponse call(final URLConnection url, final byte[] data) throws IOException {
         DataOutputStream ops;
         int respCode;
         // The body is written and closed before getResponseCode, which is what sends the request.
-        final URLConnection url = mUrlConnection;
         ops = new DataOutputStream(url.getOutputStream());
         ops.write(data);
         ops.flush();
         ops.close();
         if (mIsHttps) {
-            respCode = ((HttpsURLConnection) mUrlConnection).getResponseCode();
+            respCode = ((HttpsURLConnection) url).getResponseCode();
         } else {
-            respCode = ((HttpURLConnection) mUrlConnection).getResponseCode();
+            respCode = ((HttpURLConnection) url).getResponseCode();
         }
         // On HttpURLConnection, getInputStream throws for 4xx and 5xx statuses, so those reach
         // post as ERR_NETWORK rather than their status code.
