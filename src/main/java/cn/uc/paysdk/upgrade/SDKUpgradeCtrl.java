@@ -85,12 +85,18 @@ public class SDKUpgradeCtrl {
                     {
                         SDKLog.d(TAG, "新版本号，大于当前版本号，执行文件夹重命名操作");
 
-                        // The old folder is removed first because renameTo cannot replace a
-                        // non-empty directory.
-                        delete(mFilesSDKFolder);
+                        // The old folder is moved into the temp folder first because renameTo
+                        // cannot replace a non-empty directory. It is moved back if the rename
+                        // fails, and otherwise the finally block deletes it with the temp folder.
+                        File backup = new File(mTempFolder, "old");
+                        new File(mFilesSDKFolder).renameTo(backup);
                         File oldFile = new File(mTempSDKFolder);
                         boolean rnFolder = oldFile.renameTo(new File(mFilesSDKFolder));
                         SDKLog.d(TAG, "重命名文件夹" + (rnFolder ? "成功" : "失败") + " src:" + mTempSDKFolder + "  dest" + mFilesSDKFolder);
+                        if (!rnFolder) {
+                            backup.renameTo(new File(mFilesSDKFolder));
+                            return;
+                        }
 
                         // Clears the stored ODEX digests, so the replaced files are not checked
                         // against digests of the old ones; the next validation records new
