@@ -23,6 +23,8 @@ public class NativeHelper {
 
     public static final int SO_RELEASE_FAIL = 1;
 
+    public static final int SO_INIT_FAIL = 2;
+
     /** 用于标识native so是否已经被加载 */
     private static boolean sIsLoadNative = false;
 
@@ -74,7 +76,7 @@ public class NativeHelper {
                     try {
                         System.load(targetSoPath);
                         sIsLoadNative = true;
-                    } catch (Exception e) {
+                    } catch (Throwable e) {
                         // 由于so初始化失败带来的系统异常
                         StatLog.action("load_native_so_fail", "", "",
                                 "", "", "", "");
@@ -127,7 +129,7 @@ public class NativeHelper {
         } catch (Throwable tt) {
             tt.printStackTrace();
             // 由于某些原因，导致native初始化失败（系统异常）
-            return SO_INIT_SUC;
+            return SO_INIT_FAIL;
         }
     }
 
