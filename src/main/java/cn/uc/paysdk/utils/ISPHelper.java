@@ -109,15 +109,18 @@ public class ISPHelper {
         try {
             String status = "com.secneo.mmb.Helper";
             Class<?> helperClz = null;
+            // The inner try lets a missing 3.1.8.2 helper fall through to the 3.1.8 catch below.
             try {
-                // 3.1.9和3.1.8.2之前的接口有些不同
-                helperClz = Class.forName(status);
-            } catch (ClassNotFoundException nfe) {
-                // 3.1.8.2版本初始化
-                status = "com.secneo.wrapper.Helper";
-                Class<?> clz8_2 = Class.forName(status);
-                version = "3.1.8.2";
-                helperClz = clz8_2;
+                try {
+                    // 3.1.9和3.1.8.2之前的接口有些不同
+                    helperClz = Class.forName(status);
+                } catch (ClassNotFoundException nfe) {
+                    // 3.1.8.2版本初始化
+                    status = "com.secneo.wrapper.Helper";
+                    Class<?> clz8_2 = Class.forName(status);
+                    version = "3.1.8.2";
+                    helperClz = clz8_2;
+                }
             } catch (Exception e) {
                 // 更低版本3.1.8em等版本，没有明确的包名区别标识
                 initMM318(application);
