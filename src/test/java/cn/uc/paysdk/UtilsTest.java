@@ -159,6 +159,9 @@ public class UtilsTest {
         assertEquals("a b", pay.getStringExtra("product_name"));
         assertEquals("5", pay.getStringExtra("order_amount"));
         assertEquals(3, pay.getExtras().size());
+        Utils.translateJSPayInfo("prd_name=100%&order_amt=6", pay);
+        assertEquals("100%", pay.getStringExtra("product_name"));
+        assertEquals("6", pay.getStringExtra("order_amount"));
 
         StatLog.action("act", "1", null, "3", "", "", "6");
         assertTrue(lastLog().contains("act|a1=1&a2=&a3=3&a4=&a5=&a6=6|false|-9999"));

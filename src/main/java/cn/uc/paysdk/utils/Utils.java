@@ -223,6 +223,9 @@ public class Utils {
                     intent.putExtra("product_name", URLDecoder.decode(key_val[1], "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    // Not valid percent-encoding, such as a bare '%': the name is kept as sent.
+                    intent.putExtra("product_name", key_val[1]);
                 }
             } else if (key_val[0].equalsIgnoreCase("order_amt")) {
                 intent.putExtra("order_amount", key_val[1]);
