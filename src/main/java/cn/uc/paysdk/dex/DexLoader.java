@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.uc.paysdk.SdkListener;
 import cn.uc.paysdk.common.CommonVars;
+import cn.uc.paysdk.common.security.StreamUtil;
 import cn.uc.paysdk.common.utils.VersionUtil;
 import cn.uc.paysdk.face.Commands;
 import cn.uc.paysdk.face.IDispatcher;
@@ -257,12 +258,14 @@ public class DexLoader {
         if (Utils.isAppDataDirLeftSpaceEnough(CommonVars.context, 1)) {
             byte[] buffer = new byte[1024];
             int size = 0;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
-                InputStream inputStream = assetManager.open(jarAssetPath
+                inputStream = assetManager.open(jarAssetPath
                         + ENTRY_XML);
                 File outputFile = new File(xmlPath);
                 outputFile.createNewFile();// 创建具体文件
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
+                outputStream = new FileOutputStream(outputFile);
                 while ((size = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, size);
                 }
@@ -275,6 +278,9 @@ public class DexLoader {
             } catch (RuntimeException re) {
                 Logger.markError("init", "init.module_xml_parse_error", CommonVars.GAME_ID);
                 re.printStackTrace();
+            } finally {
+                StreamUtil.close(inputStream);
+                StreamUtil.close(outputStream);
             }
         } else {
             Logger.markError("init", "init.module_no_space", CommonVars.GAME_ID);
@@ -326,13 +332,15 @@ public class DexLoader {
                 jarName = jar2DispatcherMap.get(coreName).entryjar;
                 byte[] buffer = new byte[1024];
                 int size = 0;
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
                     jarPath = jarAssetPath + jarName;
-                    InputStream inputStream = assetManager.open(jarPath);
+                    inputStream = assetManager.open(jarPath);
                     File outputFile = new File(baseUrl + File.separator
                             + jarName);
                     outputFile.createNewFile();// 创建具体文件
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    outputStream = new FileOutputStream(outputFile);
                     while ((size = inputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, size);
                     }
@@ -346,6 +354,9 @@ public class DexLoader {
                     Logger.markError("init", "init.module_release_failed", CommonVars.GAME_ID);
                     re.printStackTrace();
                     return false;
+                } finally {
+                    StreamUtil.close(inputStream);
+                    StreamUtil.close(outputStream);
                 }
             }
             return true;

@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import cn.uc.paysdk.common.CommonVars;
+import cn.uc.paysdk.common.security.StreamUtil;
 import cn.uc.paysdk.common.utils.FileUtil;
 import cn.uc.paysdk.common.utils.NativeApi;
 import cn.uc.paysdk.common.utils.VersionUtil;
@@ -121,6 +122,9 @@ public class Utils {
             } catch (RuntimeException ex) {
                 Logger.markError("init", "init.module_xml_parse_error", CommonVars.GAME_ID);
                 ex.printStackTrace();
+            } finally {
+                StreamUtil.close(input);
+                StreamUtil.close(output);
             }
         } else {
             Logger.markError("init", "init.module_no_space", CommonVars.GAME_ID);
