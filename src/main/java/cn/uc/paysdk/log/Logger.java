@@ -20,7 +20,7 @@ public class Logger {
         Log.i(TAG, "error|" + step + "|" + code + "|" + gameId);
     }
 
-    public static void a(String tag, String category, String action, String data, boolean realtime,
+    public static void record(String tag, String category, String action, String data, boolean realtime,
             String gameId) {
         Log.i(TAG, tag + "|" + category + "|" + action + "|" + data + "|" + realtime + "|" + gameId);
     }

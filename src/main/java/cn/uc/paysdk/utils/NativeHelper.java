@@ -120,9 +120,9 @@ public class NativeHelper {
                         "", "", "", "");
 
                 SDKLog.w(TAG, "初始化动态库失败!");
-                Logger.a(TAG,"Shell", "PayPngVer", "version=0", true,CommonVars.GAME_ID);
+                Logger.record(TAG,"Shell", "PayPngVer", "version=0", true,CommonVars.GAME_ID);
             } else {
-                Logger.a(TAG,"Shell", "PayPngVer", "version=1", true,CommonVars.GAME_ID);
+                Logger.record(TAG,"Shell", "PayPngVer", "version=1", true,CommonVars.GAME_ID);
             }
             return initRst;
 

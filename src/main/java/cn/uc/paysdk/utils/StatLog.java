@@ -75,6 +75,6 @@ public class StatLog {
             gameID = "-9999";
         }
 
-        Logger.a(TAG, "shell", action, sb.toString(), false, gameID);
+        Logger.record(TAG, "shell", action, sb.toString(), false, gameID);
     }
 }
