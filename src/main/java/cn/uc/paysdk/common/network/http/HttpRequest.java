@@ -185,22 +185,22 @@ public class HttpRequest {
         return resp;
     }
 
-    private HttpResponse call(final URLConnection url, final byte[] data) throws IOException {
+    private HttpResponse call(final URLConnection conn, final byte[] data) throws IOException {
         DataOutputStream ops;
         int respCode;
         // The body is written and closed before getResponseCode, which is what sends the request.
-        ops = new DataOutputStream(url.getOutputStream());
+        ops = new DataOutputStream(conn.getOutputStream());
         ops.write(data);
         ops.flush();
         ops.close();
         if (mIsHttps) {
-            respCode = ((HttpsURLConnection) url).getResponseCode();
+            respCode = ((HttpsURLConnection) conn).getResponseCode();
         } else {
-            respCode = ((HttpURLConnection) url).getResponseCode();
+            respCode = ((HttpURLConnection) conn).getResponseCode();
         }
         // On HttpURLConnection, getInputStream throws for 4xx and 5xx statuses, so those reach
         // post as ERR_NETWORK rather than their status code.
-        byte[] respData = buildRespBody(url.getInputStream());
+        byte[] respData = buildRespBody(conn.getInputStream());
         return HttpResponse.buildResponse(respCode, respData);
     }
 
