@@ -90,8 +90,8 @@ public class SDKUpgradeCtrl {
                         // fails, and otherwise the finally block deletes it with the temp folder.
                         File backup = new File(mTempFolder, "old");
                         new File(mFilesSDKFolder).renameTo(backup);
-                        File oldFile = new File(mTempSDKFolder);
-                        boolean rnFolder = oldFile.renameTo(new File(mFilesSDKFolder));
+                        File tempSDKFolder = new File(mTempSDKFolder);
+                        boolean rnFolder = tempSDKFolder.renameTo(new File(mFilesSDKFolder));
                         SDKLog.d(TAG, "重命名文件夹" + (rnFolder ? "成功" : "失败") + " src:" + mTempSDKFolder + "  dest" + mFilesSDKFolder);
                         if (!rnFolder) {
                             backup.renameTo(new File(mFilesSDKFolder));
@@ -172,10 +172,10 @@ public class SDKUpgradeCtrl {
      * 获取文件夹中sdk版本信息
      */
     public String getVersion() {
-        String newVersion = getEntryVersion(mFilesEntryXmlPath);
-        if (TextUtils.isEmpty(newVersion)) {
-            newVersion = CommonVars.SDK_VERSION;
+        String version = getEntryVersion(mFilesEntryXmlPath);
+        if (TextUtils.isEmpty(version)) {
+            version = CommonVars.SDK_VERSION;
         }
-        return newVersion;
+        return version;
     }
 }
