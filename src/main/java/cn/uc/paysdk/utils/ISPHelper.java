@@ -43,10 +43,10 @@ public class ISPHelper {
                 return;
             }
 
-            clzName = "initSDK";
+            fName = "initSDK";
             String pClzName = "com.unicom.dcLoader.Utils$UnipayPayResultListener";
             Class<?> innerClz = Class.forName(pClzName);
-            f = uHelper.getClass().getMethod(clzName, Context.class, innerClz);
+            f = uHelper.getClass().getMethod(fName, Context.class, innerClz);
             if (f == null) {
                 SDKLog.d(TAG, 5002, "找不到initSDK函数!");
                 return;
@@ -107,19 +107,18 @@ public class ISPHelper {
         SDKLog.d(TAG,"MM初始化开始 ...");
         String version = "3.1.9";
         try {
-            String status = "com.secneo.mmb.Helper";
+            String clzName = "com.secneo.mmb.Helper";
             Class<?> helperClz = null;
             // The inner try lets a missing 3.1.8.2 helper fall through to the 3.1.8 catch below.
             try {
                 try {
                     // 3.1.9和3.1.8.2之前的接口有些不同
-                    helperClz = Class.forName(status);
+                    helperClz = Class.forName(clzName);
                 } catch (ClassNotFoundException nfe) {
                     // 3.1.8.2版本初始化
-                    status = "com.secneo.wrapper.Helper";
-                    Class<?> clz8_2 = Class.forName(status);
+                    clzName = "com.secneo.wrapper.Helper";
+                    helperClz = Class.forName(clzName);
                     version = "3.1.8.2";
-                    helperClz = clz8_2;
                 }
             } catch (Exception e) {
                 // 更低版本3.1.8em等版本，没有明确的包名区别标识
