@@ -37,9 +37,9 @@ public class NativeHelper {
             SDKLog.d(TAG, "sIsLoadNative=" + sIsLoadNative);
             /** 拷贝native so文件，并执行native初始化操作 */
             String targetSoPath = NativeApi.getSoFullPath(context);
-            String soName = NativeApi.getLoadSDKPath(context);
+            String sourceSoPath = NativeApi.getLoadSDKPath(context);
             SDKLog.d(TAG, "target so path =" + targetSoPath);
-            SDKLog.d(TAG, "source so path =" + soName);
+            SDKLog.d(TAG, "source so path =" + sourceSoPath);
 
             File soFile = new File(targetSoPath);
             // An empty file, or one whose MD5 differs from the asset, is deleted so that the copy
@@ -50,13 +50,13 @@ public class NativeHelper {
                 } else {
 
                     String localSoMD5 = FileUtil.fileToMD5(targetSoPath);
-                    InputStream sourInpuStream = context.getAssets().open(
-                            soName);
-                    String targetSoMD5 = FileUtil
-                            .inputStreamToMD5(sourInpuStream);
+                    InputStream sourceInputStream = context.getAssets().open(
+                            sourceSoPath);
+                    String sourceSoMD5 = FileUtil
+                            .inputStreamToMD5(sourceInputStream);
                     if (TextUtils.isEmpty(localSoMD5)
-                            || TextUtils.isEmpty(targetSoMD5)
-                            || !localSoMD5.equals(targetSoMD5)) {
+                            || TextUtils.isEmpty(sourceSoMD5)
+                            || !localSoMD5.equals(sourceSoMD5)) {
                         SDKLog.e(TAG,
                                 "native so File's MD5 do not match, delete native so file");
                         soFile.delete();
@@ -70,7 +70,7 @@ public class NativeHelper {
             if (!sIsLoadNative) {
                 // 将so文件从assets中拷贝到目标路径
                 boolean releaseSuc = NativeApi.copyFileFromAssets(context,
-                        soName, targetSoPath);
+                        sourceSoPath, targetSoPath);
                 if (releaseSuc) {
                     // 加载指定的native库
                     try {
