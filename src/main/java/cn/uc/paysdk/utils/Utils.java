@@ -41,8 +41,8 @@ public class Utils {
         // version from the bundled assets entry.xml.
         updateSdkVersion(context);
         //配置文件路径
-        String mFilesSDKFolder = context.getFilesDir().getAbsolutePath() + File.separator + "UCPaySDK";
-        String appXml = mFilesSDKFolder + File.separator + "jars" + File.separator + "entry.xml";
+        String filesSDKFolder = context.getFilesDir().getAbsolutePath() + File.separator + "UCPaySDK";
+        String appXml = filesSDKFolder + File.separator + "jars" + File.separator + "entry.xml";
 
         //PNG路径
         String imageUrl = context.getFilesDir().getAbsolutePath() + File.separator + IMAGE_PATH;
@@ -61,7 +61,7 @@ public class Utils {
             // The folder and native library are removed only when the bundled version is newer. An
             // equal or older version keeps them.
             if (VersionUtil.versionCompare(CommonVars.SDK_VERSION, appDataVer) > 0) {
-                SDKUpgradeCtrl.delete(mFilesSDKFolder);
+                SDKUpgradeCtrl.delete(filesSDKFolder);
                 String path = NativeApi.getSoFullPath(context);
                 SDKUpgradeCtrl.delete(path);
             }
@@ -159,8 +159,7 @@ public class Utils {
         long blocks = statFs.getAvailableBlocks();
         // Multiplied as long, so large disks do not overflow. For example, 1024 blocks of 4096
         // bytes is 4194304 / 1048576 = 4.0 MB.
-        double availableSpare = (blocks * blockSize) / 1048576.00;
-        return availableSpare;
+        return (blocks * blockSize) / 1048576.00;
     }
 
     /**
@@ -201,17 +200,17 @@ public class Utils {
         }
         // Empty segments, as in "a=1&&b=2", are skipped.
         String[] keyValues = orderInfo.split("\\&");
-        for (String temp : keyValues) {
-            if (!TextUtils.isEmpty(temp)) {
-                translateCodeIntent(temp, intent);
+        for (String pair : keyValues) {
+            if (!TextUtils.isEmpty(pair)) {
+                translateCodeIntent(pair, intent);
             }
         }
     }
 
-    private static void translateCodeIntent(String temp, Intent intent) {
+    private static void translateCodeIntent(String pair, Intent intent) {
         // Only a pair with exactly one '=' is used. A value containing '=' is dropped, and so is
         // "k=", since split drops trailing empty strings and leaves length 1.
-        String[] key_val = temp.split("\\=");
+        String[] key_val = pair.split("\\=");
         if (key_val.length == 2) {
             // Keys match case-insensitively and unknown keys are ignored. Some are renamed
             // (order_id to cp_order_id, prd_name to product_name, order_amt to order_amount), and
