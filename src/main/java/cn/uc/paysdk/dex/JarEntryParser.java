@@ -68,8 +68,7 @@ public class JarEntryParser {
             // A null result from decryption leaves both maps empty and mVersion null.
             if (xml != null) {
                 try {
-                    XmlPullParserFactory pullParserFactory;
-                    pullParserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 
                     // 关闭属性校验(xml头或root节点的相关属性)
                     pullParserFactory.setValidating(false);

@@ -50,7 +50,6 @@ public class AESGenerator {
         byte[] iv = new byte[16];
         mSecureRandom.nextBytes(iv);
         byte[] key = mKeyGenerator.generateKey().getEncoded();
-        AESKeySpec keySpec = new AESKeySpec(key, iv, mKeyLen);
-        return keySpec;
+        return new AESKeySpec(key, iv, mKeyLen);
     }
 }
