@@ -1,5 +1,6 @@
 package cn.uc.paysdk.setting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.uc.paysdk.common.CommonVars;
@@ -27,15 +28,14 @@ public class SdkPreference {
 
     /**
      * Lazily opens the preference file; the null check is repeated here because unsynchronized
-     * getters can race to this call. Mode 0 is Context.MODE_PRIVATE. When there is no application
-     * context, the field stays null.
+     * getters can race to this call. When there is no application context, the field stays null.
      */
     private synchronized static void init() {
         if (_sdkPref == null
               && CommonVars.context.getApplicationContext() != null)
         {
             _sdkPref = CommonVars.context.getApplicationContext()
-                  .getSharedPreferences(PREF_UCGAME_SDK_NAME, 0);
+                  .getSharedPreferences(PREF_UCGAME_SDK_NAME, Context.MODE_PRIVATE);
         }
 	}
 
