@@ -94,7 +94,7 @@ public class NativeHelper {
             // handling below.
             switch (initRst) {
 
-            case 0:
+            case SO_INIT_SUC:
                 Logger.markSuccess("init.load_png_and_decode_successful",CommonVars.GAME_ID);
                 break;
 
@@ -115,7 +115,7 @@ public class NativeHelper {
                 break;
             }
             // PayPngVer records version=1 on success and version=0 on any nonzero result.
-            if (initRst != 0) {
+            if (initRst != SO_INIT_SUC) {
                 StatLog.action("init_native_so_fail", initRst + "", "",
                         "", "", "", "");
 
